@@ -48,7 +48,7 @@ public class ViewHelper
 
   public static RelativeLayout loading(Context context)
   {
-    return loading(context, R.color.primary);
+    return loading(context, context.getResources().getColor(R.color.primary));
   }
   
   /**
