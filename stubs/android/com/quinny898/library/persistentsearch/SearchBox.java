@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.speech.RecognizerIntent;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -190,11 +189,12 @@ public class SearchBox extends LinearLayout {
     }
 
     /**
-     * Opens the box with the recognised phrases, joined by spaces, as its text.
+     * Opens the box with the best of the recognised phrases (the recogniser lists them best
+     * first) as its text.
      */
     public void populateEditText(ArrayList<String> matches) {
         openSearch();
-        setSearchString(TextUtils.join(" ", matches));
+        setSearchString(matches.get(0));
     }
 
     public void setSearchString(String text) {
