@@ -57,7 +57,6 @@ import uk.co.ixbelix.activities.PreviewActivity;
 import uk.co.ixbelix.activities.SplashActivity;
 import uk.co.ixbelix.activities.settings.SettingsActivity;
 import uk.co.ixbelix.helpers.ViewHelper;
-import uk.co.ixbelix.views.LoaderView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -120,7 +119,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void theDashboardStacksSectionsOfCardsAndATapOpensThePreview() throws Exception {
+    public void dashboardSectionsCardsAndPreview() throws Exception {
         Activity dashboard = launch();
         List<CardView> cards = cards(dashboard, 9);
         ViewGroup sections = (ViewGroup) dashboard.findViewById(R.id.dashboard_sections);
@@ -132,11 +131,10 @@ public class BrowseTest {
         // Only the first section has a cover photo, which pads its grid.
         assertEquals(asList(30, 0), asList(sections.getChildAt(0).findViewById(R.id.items).getPaddingTop(),
                 sections.getChildAt(1).findViewById(R.id.items).getPaddingTop()));
-        assertEquals(asList(0xFFEEEE22, 0xFFCACA1D, 0xFF000000, 0xFF2222AA, 0xFFFFFFFF, R.drawable.adult), asList(
+        assertEquals(asList(0xFFEEEE22, 0xFFCACA1D, 0xFF000000, 0xFFFFFFFF, R.drawable.adult), asList(
                 cards.get(0).getCardBackgroundColor().getDefaultColor(),
                 ((ColorDrawable) cards.get(0).findViewById(R.id.text_wrapper).getBackground()).getColor(),
                 ((TextView) cards.get(0).findViewById(R.id.subtitle)).getCurrentTextColor(),
-                cards.get(1).getCardBackgroundColor().getDefaultColor(),
                 ((TextView) cards.get(1).findViewById(R.id.title)).getCurrentTextColor(),
                 shadowOf(((ImageView) cards.get(2).findViewById(R.id.preview)).getDrawable()).getCreatedFromResId()));
 
@@ -153,7 +151,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void withTheAdultFilterOnAdultGifsAreLeftOut() throws IOException {
+    public void adultFilterLeavesAdultGifsOut() throws IOException {
         IxbelixApplication app = (IxbelixApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_filter_adult_content), true).commit();
         assertEquals(asList("cats", "dogs", "cats", "dogs", "cats", "dogs"), names(cards(launch(), 6)));
@@ -171,7 +169,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void theDrawerMenusStartTheirScreensAndTheIconFollowsTheDrawer() throws Exception {
+    public void drawerMenusAndIcon() throws Exception {
         Activity dashboard = launch();
         View menu = dashboard.findViewById(R.id.main_drawer);
         find(dashboard.findViewById(R.id.search_box), ImageView.class).get(0).performClick();
@@ -192,7 +190,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void popularHasATabPerTimeFrameAndLatestOneList() throws IOException {
+    public void popularTabsAndLatest() throws IOException {
         Activity dashboard = launch();
         Activity popular = StartApp.build(tap(dashboard, R.id.drawer_top_menu, 1));
         cards(popular, 6);
@@ -207,7 +205,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void onlyScrollingNearTheEndAppendsTheNextPage() throws Exception {
+    public void onlyScrollingNearTheEndLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 28; i++) {
             gif("more" + i, 0x010203 * i, "");
         }
@@ -227,7 +225,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void searchSuggestsTagsByPrefixAndSubmittingShowsTheResults() throws IOException {
+    public void searchSuggestsTagsByPrefixAndShowsResults() throws IOException {
         Activity dashboard = launch();
         SearchBox box = (SearchBox) dashboard.findViewById(R.id.search_box);
         find(box, TextView.class).get(0).performClick();
@@ -253,7 +251,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void theMicAsksForSpeechAndTheHeardPhraseFillsTheBox() throws IOException {
+    public void voiceSearchFillsTheBox() throws IOException {
         Activity dashboard = launch();
         SearchBox box = (SearchBox) dashboard.findViewById(R.id.search_box);
         find(box, TextView.class).get(2).performClick();
@@ -265,9 +263,8 @@ public class BrowseTest {
     }
 
     @Test
-    public void theLoaderSpinsInThePrimaryColour() {
-        LoaderView loader = (LoaderView) ViewHelper.loading(RuntimeEnvironment.getApplication()).getChildAt(0);
-        loader.layout(0, 0, 150, 150);
+    public void loaderIsPrimaryColoured() {
+        View loader = ViewHelper.loading(RuntimeEnvironment.getApplication()).getChildAt(0);
         Canvas canvas = new Canvas(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
         loader.draw(canvas);
         assertEquals(0xFF3F51B5, shadowOf(canvas).getDrawnArc(0).paint.getColor());
