@@ -26,7 +26,6 @@ public class FileSelectorActivity extends Activity {
     private ArrayAdapter<String> adapter;
     private final List<File> entries = new ArrayList<File>();
     private File initial;
-    private File current;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +51,6 @@ public class FileSelectorActivity extends Activity {
     }
 
     private void show(File folder) {
-        current = folder;
         setTitle(folder.getAbsolutePath());
         boolean showFiles = getIntent().getBooleanExtra("showFiles", true);
         boolean showHidden = getIntent().getBooleanExtra("showHidden", false);
