@@ -18,8 +18,6 @@ public abstract class ToolbarOnlyActivity extends ActionBarActivity {
     @Inject
     IxbelixService _ixbelixApiService;
 
-    protected Toolbar toolbar;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,7 +27,6 @@ public abstract class ToolbarOnlyActivity extends ActionBarActivity {
     @Override
     public void setContentView(int id) {
         super.setContentView(id);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     }
 }
