@@ -107,9 +107,9 @@ public class UploadTest {
         assertTrue(((ImageView) upload.findViewById(R.id.preview)).getDrawable() instanceof GifAnimationDrawable);
         assertEquals("cat.gif", ((TextView) upload.findViewById(R.id.file_picker_name)).getText().toString());
 
-        send(upload, "Red and blue", true, true);
+        send(upload, "Red and blue", true, false);
         for (String found : new String[] {api("/item/latest/10/1"), api("/item/search/all/blue/10/1")}) {
-            assertTrue(found, found.contains("\"name\":\"Red and blue\"") && found.contains("\"adult\":true"));
+            assertTrue(found, found.contains("\"name\":\"Red and blue\"") && found.contains("\"adult\":false"));
         }
     }
 
@@ -125,8 +125,8 @@ public class UploadTest {
 
         url.setText("http://localhost:8182/cat.gifv");
         TestSupport.await("the preview", () -> preview.getDrawable() instanceof GifAnimationDrawable);
-        String gif = api("/item/" + send(upload, "From the web", false, false).getStringExtra("id"));
-        assertTrue(gif, gif.contains("\"name\":\"From the web\"") && gif.contains("\"visible\":false"));
+        String gif = api("/item/" + send(upload, "From the web", false, true).getStringExtra("id"));
+        assertTrue(gif, gif.contains("\"name\":\"From the web\"") && gif.contains("\"adult\":true") && gif.contains("\"visible\":false"));
     }
 
     @Test
