@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -174,7 +175,7 @@ public class Utils
   }
 
   /**
-   * Whether the device has an su binary.
+   * Whether the device has an su binary or is a build signed with test keys.
    */
   public static boolean isRooted()
   {
@@ -185,7 +186,7 @@ public class Utils
         return true;
       }
     }
-    return false;
+    return Build.TAGS != null && Build.TAGS.contains("test-keys");
   }
 
   /**
