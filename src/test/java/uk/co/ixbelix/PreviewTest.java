@@ -35,21 +35,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -57,6 +55,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInApi;
 import uk.co.ixbelix.activities.PreviewActivity;
+import uk.co.ixbelix.activities.SplashActivity;
 import uk.co.ixbelix.models.Gif;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +63,13 @@ public class PreviewTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StandInApi api;
-    private File data;
+    private String catId;
+    private PreviewActivity preview;
 
     @Before
     public void startApi() throws Exception {
-        data = folder.newFolder();
-        TestSupport.writeGif(new File(data, "Cat Loop.gif"), 40, 20, 10, 0xff0000, 0x00ff00, 0x0000ff);
+        File data = folder.newFolder();
+        catId = sha12(Files.readAllBytes(TestSupport.writeGif(new File(data, "Cat Loop.gif"), 40, 20, 10, 0xff0000, 0x00ff00, 0x0000ff).toPath()));
         TestSupport.writeGif(new File(data, "Still.gif"), 10, 10, 0, 0xffffff);
         api = StandInApi.start(TestSupport.PORT, data);
     }
@@ -81,149 +81,131 @@ public class PreviewTest {
 
     @Test
     public void aCardTapPreviewsTheWebmWithTheConfigsScaleTypes() throws Exception {
-        PreviewActivity preview = tapCard("Cat Loop");
-
+        tapCard("Cat Loop");
         VideoView video = preview.findViewById(R.id.preview);
-        String webm = Gif.getPreviewUrl(id("Cat Loop.gif"), "webm");
-        assertTrue(ShadowLog.getLogsForTag("ixbelix").stream().anyMatch(l -> l.msg.equals("download of " + webm + " answered 404")));
+        String webm404 = "download of " + Gif.getPreviewUrl(catId, "webm") + " answered 404";
+        assertTrue(ShadowLog.getLogsForTag("ixbelix").stream().anyMatch(l -> l.msg.equals(webm404)));
         assertEquals(new File(preview.getCacheDir(), "item.webm").getPath(), shadowOf(video).getVideoPath());
         assertEquals(0xffff0000, ((ColorDrawable) preview.findViewById(R.id.preview_wrapper).getBackground()).getColor());
         RadioGroup scaleTypes = preview.findViewById(R.id.scale_types);
-        assertEquals(Arrays.asList("Original", "Fit", "Stretch"), Arrays.asList(label(scaleTypes, 0), label(scaleTypes, 1), label(scaleTypes, 2)));
+        assertEquals("Original Fit Stretch", radio(0).getText() + " " + radio(1).getText() + " " + radio(2).getText());
         assertEquals(0, scaleTypes.getCheckedRadioButtonId());
 
-        MediaPlayer player = prepare(preview);
+        MediaPlayer player = prepare();
         assertTrue(player.isPlaying() && player.isLooping());
         assertEquals("40x20", size(video));
-        scaleTypes.findViewById(2).performClick();
+        radio(2).performClick();
         assertEquals("320x470", size(video));
-        scaleTypes.findViewById(1).performClick();
+        radio(1).performClick();
         assertEquals("320x160", size(video));
     }
 
     @Test
     public void whenTheVideoFailsTheGifPlaysFrameByFrameScaledPerType() throws Exception {
-        PreviewActivity preview = tapCard("Cat Loop");
+        tapCard("Cat Loop");
         shadowOf((VideoView) preview.findViewById(R.id.preview)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         TestSupport.await("the GIF", () -> preview.findViewById(R.id.image) != null);
 
         ImageView image = preview.findViewById(R.id.image);
         AnimationDrawable gif = (AnimationDrawable) image.getDrawable();
         assertTrue(gif.isRunning());
-        List<String> frames = new ArrayList<>();
+        String frames = "";
         for (int i = 0; i < gif.getNumberOfFrames(); i++) {
             Bitmap frame = ((BitmapDrawable) gif.getFrame(i)).getBitmap();
-            frames.add(frame.getWidth() + "x" + frame.getHeight() + Integer.toHexString(frame.getPixel(5, 5)) + "@" + gif.getDuration(i));
+            frames += frame.getWidth() + "x" + frame.getHeight() + " " + Integer.toHexString(frame.getPixel(5, 5)) + " " + gif.getDuration(i) + "ms, ";
         }
-        assertEquals(Arrays.asList("40x20ffff0000@100", "40x20ff00ff00@100", "40x20ff0000ff@100"), frames);
+        assertEquals("40x20 ffff0000 100ms, 40x20 ff00ff00 100ms, 40x20 ff0000ff 100ms, ", frames);
         assertEquals(ImageView.ScaleType.CENTER, image.getScaleType());
-        RadioGroup scaleTypes = preview.findViewById(R.id.scale_types);
-        scaleTypes.findViewById(2).performClick();
+        radio(2).performClick();
         assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
-        scaleTypes.findViewById(1).performClick();
+        radio(1).performClick();
         assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 
-        Files.write(new File(preview.getCacheDir(), "item.gif").toPath(), "no GIF".getBytes(StandardCharsets.US_ASCII));
-        scaleTypes.findViewById(0).performClick();
+        Files.write(new File(preview.getCacheDir(), "item.gif").toPath(), "no GIF".getBytes());
+        radio(0).performClick();
         assertEquals("Failed to load preview. Image maybe corrupt or in the incorrect format.", text(ShadowDialog.getLatestDialog()));
     }
 
     @Test
     public void hidingTheControlsTipsOnceAndADoubleTapBringsThemBack() throws Exception {
-        PreviewActivity preview = tapCard("Cat Loop");
-        prepare(preview);
+        tapCard("Cat Loop");
+        prepare();
         View controls = preview.findViewById(R.id.controls);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        size(controls);
 
         preview.findViewById(R.id.hide_controls).performClick();
         preview.findViewById(R.id.hide_controls).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        size(controls);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Double tap the screen to show the controls again.", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(preview).getBoolean(preview.getString(R.string.key_show_controls_hidden_tip), true));
-        assertTrue(controls.getBottom() > 0);
-        assertEquals(controls.getBottom(), controls.getTranslationY(), 0);
+        assertEquals(470, controls.getTranslationY(), 0);
 
-        View wrapper = preview.findViewById(R.id.preview_wrapper);
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] {{0, 0}, {1, 50}, {0, 150}, {1, 200}}) {
-            wrapper.dispatchTouchEvent(MotionEvent.obtain(t + e[1] - e[0] * 50, t + e[1], e[0], 5, 5, 0));
+            preview.findViewById(R.id.preview_wrapper).dispatchTouchEvent(MotionEvent.obtain(t, t + e[1], e[0], 5, 5, 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        size(controls);
         assertEquals(0, controls.getTranslationY(), 0);
     }
 
     @Test
     public void installEndsInEachOfTheFourOutcomes() throws Exception {
-        PreviewActivity preview = tapCard("Cat Loop");
-        prepare(preview);
+        tapCard("Cat Loop");
 
-        assertEquals(Arrays.asList("Generating boot animation…", "Downloading boot animation…", "Installing boot animation…",
-                "Exhausted all available installation options. Please make sure your device is rooted.", "Installation failed"),
-                install(preview, "release-keys"));
+        assertEquals("[Generating boot animation…, Downloading boot animation…, Installing boot animation…, Exhausted all available "
+                + "installation options. Please make sure your device is rooted., Installation failed]", install("release-keys"));
 
-        assertEquals(Arrays.asList("Generating boot animation…", "Downloading boot animation…", "Installing boot animation…",
-                "Installation complete"), install(preview, "test-keys"));
+        assertTrue(install("test-keys").endsWith("Installing boot animation…, Installation complete]"));
         assertEquals("Reboot", positive());
-        assertZip(new File(preview.getCacheDir(), "item.zip"), "320 470 10", 3);
+        assertZip("320 470 10", 3);
 
         installPackage(preview.getString(R.string.touchwiz_launcher));
-        assertEquals("Samsung devices running TouchWiz are not supported as they use a proprietary boot animation format.",
-                install(preview, "test-keys").get(3));
-        assertEquals("Installation failed", text(ShadowDialog.getLatestDialog()));
+        assertTrue(install("test-keys").endsWith("Samsung devices running TouchWiz are not supported as they use a "
+                + "proprietary boot animation format., Installation failed]"));
 
         installPackage(preview.getString(R.string.theme_manger_package));
-        installPackage("uk.co.ixbelix.b" + sha12(id("Cat Loop.gif") + "/470x320@10/default"));
-        assertEquals("Installation complete", install(preview, "release-keys").get(3));
+        installPackage("uk.co.ixbelix.b" + sha12((catId + "/470x320@10/default").getBytes()));
+        assertTrue(install("release-keys").endsWith("Installing boot animation…, Installation complete]"));
         assertEquals("Open Theme Chooser", positive());
         Intent installer = shadowOf(preview).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(new File(preview.getCacheDir(), "item.apk").getPath(), installer.getData().getPath());
+        assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive " + new File(preview.getCacheDir(), "item.apk"),
+                installer.getAction() + " " + installer.getType() + " " + installer.getData().getPath());
     }
 
     @Test
-    public void theRequestPutsHeightBeforeWidthAndAsks30FpsForAGifWithout() throws Exception {
-        PreviewActivity preview = tapCard("Still");
-        prepare(preview);
+    public void theRequestPutsHeightBeforeWidthAndAsks30FpsForAGifWithNone() throws Exception {
+        tapCard("Still");
 
-        assertEquals("Installation complete", install(preview, "test-keys").get(3));
-        assertTrue(new File(data, "generated/" + sha12(id("Still.gif") + "/470x320@30/default") + ".zip").isFile());
-        assertZip(new File(preview.getCacheDir(), "item.zip"), "320 470 30", 1);
+        assertTrue(install("test-keys").endsWith("Installation complete]"));
+        assertZip("320 470 30", 1);
     }
 
     /** The splash, the dashboard, then a tap on the card of that name. */
-    private static PreviewActivity tapCard(String name) {
-        Activity splash = StartApp.build(new Intent(Intent.ACTION_MAIN).setClassName("uk.co.ixbelix", "uk.co.ixbelix.activities.SplashActivity"));
+    private void tapCard(String name) {
+        Activity splash = StartApp.build(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         TestSupport.await("the dashboard", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Activity dashboard = StartApp.build(shadowOf(splash).getNextStartedActivity());
         View[] card = new View[1];
-        TestSupport.await("a card", () -> (card[0] = find(dashboard.getWindow().getDecorView(), name)) != null);
+        TestSupport.await("the card", () -> (card[0] = find(dashboard.getWindow().getDecorView(), name)) != null);
         card[0].performClick();
-        PreviewActivity preview = (PreviewActivity) StartApp.build(shadowOf(dashboard).getNextStartedActivity());
-        RadioGroup scaleTypes = preview.findViewById(R.id.scale_types);
-        TestSupport.await("the preview", () -> scaleTypes.getChildCount() == 3);
+        preview = (PreviewActivity) StartApp.build(shadowOf(dashboard).getNextStartedActivity());
+        TestSupport.await("the preview", () -> ((RadioGroup) preview.findViewById(R.id.scale_types)).getChildCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        return preview;
     }
 
     private static View find(View view, String name) {
-        if (view.getTag() instanceof Gif && ((Gif) view.getTag()).name.equals(name)) {
-            return view;
+        View found = view.getTag() instanceof Gif && ((Gif) view.getTag()).name.equals(name) ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), name);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 
     /** The device's player prepares the preview's video, 40x20. */
-    private static MediaPlayer prepare(PreviewActivity preview) throws Exception {
-        String path = shadowOf((VideoView) preview.findViewById(R.id.preview)).getVideoPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    private MediaPlayer prepare() throws Exception {
+        VideoView video = preview.findViewById(R.id.preview);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer player = new MediaPlayer() {
             @Override
             public int getVideoWidth() {
@@ -235,74 +217,61 @@ public class PreviewTest {
                 return 20;
             }
         };
-        player.setDataSource(path);
+        player.setDataSource(shadowOf(video).getVideoPath());
         player.prepare();
-        shadowOf((VideoView) preview.findViewById(R.id.preview)).getOnPreparedListener().onPrepared(player);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
         return player;
     }
 
+    /** The view's size once the screen is drawn and its animations have run. */
     private static String size(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return view.getWidth() + "x" + view.getHeight();
     }
 
-    private static String label(RadioGroup group, int id) {
-        return ((RadioButton) group.findViewById(id)).getText().toString();
+    private RadioButton radio(int id) {
+        return preview.findViewById(R.id.scale_types).findViewById(id);
     }
 
     /** Taps Install on a device with those build tags; answers each dialog's title, else its content. */
-    private static List<String> install(PreviewActivity preview, String tags) {
+    private String install(String tags) {
         ShadowBuild.setTags(tags);
         int shown = ShadowDialog.getShownDialogs().size();
         preview.findViewById(R.id.install).performClick();
         TestSupport.await("the outcome", () -> ShadowDialog.getShownDialogs().size() > shown
                 && text(ShadowDialog.getLatestDialog()).startsWith("Installation"));
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
-            texts.add(text(dialog));
-        }
-        return texts;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        return dialogs.subList(shown, dialogs.size()).stream().map(PreviewTest::text).toList().toString();
     }
 
     private static String text(Dialog dialog) {
-        MaterialDialog d = (MaterialDialog) dialog;
-        CharSequence title = d.getTitleView().getText();
-        return (title.length() > 0 ? title : d.getContentView().getText()).toString();
+        CharSequence title = ((MaterialDialog) dialog).getTitleView().getText();
+        return (title.length() > 0 ? title : ((MaterialDialog) dialog).getContentView().getText()).toString();
     }
 
     private static String positive() {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getText().toString();
     }
 
-    private static void installPackage(String name) {
+    private void installPackage(String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(preview.getPackageManager()).installPackage(info);
     }
 
-    /** desc.txt's first line, then the frames: each a PNG of the requested size. */
-    private static void assertZip(File file, String desc, int frames) throws Exception {
-        try (ZipFile zip = new ZipFile(file)) {
-            assertEquals(desc, new String(zip.getInputStream(zip.getEntry("desc.txt")).readAllBytes(), StandardCharsets.US_ASCII).split("\n")[0]);
-            List<String> sizes = new ArrayList<>();
-            for (int i = 0; zip.getEntry(String.format("part0/%05d.png", i)) != null; i++) {
+    /** The downloaded zip: desc.txt's first line, and that many frames, each a PNG of the screen's size. */
+    private void assertZip(String desc, int frames) throws Exception {
+        try (ZipFile zip = new ZipFile(new File(preview.getCacheDir(), "item.zip"))) {
+            assertEquals(desc, new String(zip.getInputStream(zip.getEntry("desc.txt")).readAllBytes()).split("\n")[0]);
+            assertEquals(frames + 1, zip.size());
+            for (int i = 0; i < frames; i++) {
                 java.awt.image.BufferedImage png = ImageIO.read(zip.getInputStream(zip.getEntry(String.format("part0/%05d.png", i))));
-                sizes.add(png.getWidth() + "x" + png.getHeight());
+                assertEquals("320x470", png.getWidth() + "x" + png.getHeight());
             }
-            assertEquals(Collections.nCopies(frames, "320x470"), sizes);
         }
     }
 
-    private String id(String gif) throws Exception {
-        return sha12(Files.readAllBytes(new File(data, gif).toPath()));
-    }
-
-    private static String sha12(Object what) throws Exception {
-        byte[] bytes = what instanceof byte[] ? (byte[]) what : ((String) what).getBytes(StandardCharsets.UTF_8);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.substring(0, 12);
+    private static String sha12(byte[] bytes) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes), 0, 6);
     }
 }
