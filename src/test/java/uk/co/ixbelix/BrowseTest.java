@@ -31,9 +31,7 @@ import com.quinny898.library.persistentsearch.SearchBox;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +43,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInApi;
 import uk.co.ixbelix.activities.DashboardActivity;
 import uk.co.ixbelix.activities.PreviewActivity;
-import uk.co.ixbelix.activities.SplashActivity;
 import uk.co.ixbelix.activities.settings.SettingsActivity;
 import uk.co.ixbelix.helpers.ViewHelper;
 
@@ -86,9 +82,7 @@ public class BrowseTest {
     /** The launcher's splash fetches the config and starts the dashboard. */
     private Activity launch() throws IOException {
         api = StandInApi.start(TestSupport.PORT, folder.getRoot());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestSupport.await("the dashboard", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return StartApp.build(shadowOf(splash).getNextStartedActivity());
+        return TestSupport.dashboard();
     }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
@@ -144,8 +138,7 @@ public class BrowseTest {
 
         cards.get(1).performClick();
         Intent preview = shadowOf(dashboard).getNextStartedActivity();
-        String id = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1")
-                .digest(Files.readAllBytes(folder.getRoot().toPath().resolve("dogs.gif"))))).substring(0, 12);
+        String id = TestSupport.sha12(Files.readAllBytes(folder.getRoot().toPath().resolve("dogs.gif")));
         assertEquals(asList(PreviewActivity.class.getName(), id, "#FFFFFF", "#2222AA"), asList(preview.getComponent().getClassName(),
                 preview.getStringExtra("id"), preview.getStringExtra("foreground_color"), preview.getStringExtra("background_color")));
     }

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,9 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -55,7 +52,6 @@ import javax.imageio.ImageIO;
 
 import standin.StandInApi;
 import uk.co.ixbelix.activities.PreviewActivity;
-import uk.co.ixbelix.activities.SplashActivity;
 import uk.co.ixbelix.models.Gif;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +65,7 @@ public class PreviewTest {
     @Before
     public void startApi() throws Exception {
         File data = folder.newFolder();
-        catId = sha12(Files.readAllBytes(TestSupport.writeGif(new File(data, "Cat Loop.gif"), 40, 20, 10, 0xff0000, 0x00ff00, 0x0000ff).toPath()));
+        catId = TestSupport.sha12(Files.readAllBytes(TestSupport.writeGif(new File(data, "Cat Loop.gif"), 40, 20, 10, 0xff0000, 0x00ff00, 0x0000ff).toPath()));
         TestSupport.writeGif(new File(data, "Still.gif"), 10, 10, 0, 0xffffff);
         api = StandInApi.start(TestSupport.PORT, data);
     }
@@ -165,7 +161,7 @@ public class PreviewTest {
                 + "proprietary boot animation format., Installation failed]"));
 
         installPackage(preview.getString(R.string.theme_manger_package));
-        installPackage("uk.co.ixbelix.b" + sha12((catId + "/470x320@10/default").getBytes()));
+        installPackage("uk.co.ixbelix.b" + TestSupport.sha12((catId + "/470x320@10/default").getBytes()));
         assertTrue(install("release-keys").endsWith("Installing boot animation…, Installation complete]"));
         assertEquals("Open Theme Chooser", positive());
         Intent installer = shadowOf(preview).getNextStartedActivity();
@@ -183,9 +179,7 @@ public class PreviewTest {
 
     /** The splash, the dashboard, then a tap on the card of that name. */
     private void tapCard(String name) {
-        Activity splash = StartApp.build(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        TestSupport.await("the dashboard", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity dashboard = StartApp.build(shadowOf(splash).getNextStartedActivity());
+        Activity dashboard = TestSupport.dashboard();
         View[] card = new View[1];
         TestSupport.await("the card", () -> (card[0] = find(dashboard.getWindow().getDecorView(), name)) != null);
         card[0].performClick();
@@ -269,9 +263,5 @@ public class PreviewTest {
                 assertEquals("320x470", png.getWidth() + "x" + png.getHeight());
             }
         }
-    }
-
-    private static String sha12(byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes), 0, 6);
     }
 }

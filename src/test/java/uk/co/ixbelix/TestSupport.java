@@ -3,11 +3,17 @@ package uk.co.ixbelix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.IIOImage;
@@ -17,6 +23,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+
+import uk.co.ixbelix.activities.SplashActivity;
 
 /** What the tests share: the stand-in API on the port R.string.api_server names, waiting, GIFs. */
 public final class TestSupport {
@@ -42,6 +50,18 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the launcher's splash, which fetches the config; answers the dashboard it starts. */
+    public static Activity dashboard() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await("the dashboard", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return StartApp.build(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The stand-in's id of these bytes: the first 12 hex digits of their SHA-1. */
+    public static String sha12(byte[] bytes) throws NoSuchAlgorithmException {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes), 0, 6);
     }
 
     /** Writes a looping GIF with one solid frame for each colour (0xRRGGBB), each shown delay/100 s. */
