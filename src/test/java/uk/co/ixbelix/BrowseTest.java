@@ -31,10 +31,15 @@ import com.quinny898.library.persistentsearch.SearchBox;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -69,6 +74,7 @@ public class BrowseTest {
 
     @After
     public void stopApi() {
+        CookieHandler.setDefault(null);
         if (api != null) {
             api.stop();
         }
@@ -143,10 +149,14 @@ public class BrowseTest {
                 preview.getStringExtra("id"), preview.getStringExtra("foreground_color"), preview.getStringExtra("background_color")));
     }
 
-    @Test
-    public void adultFilterLeavesAdultGifsOut() throws IOException {
+    private static void filterAdultContent() {
         IxbelixApplication app = (IxbelixApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_filter_adult_content), true).commit();
+    }
+
+    @Test
+    public void adultFilterLeavesAdultGifsOut() throws IOException {
+        filterAdultContent();
         assertEquals(asList("cats", "dogs", "cats", "dogs", "cats", "dogs"), names(cards(launch(), 6)));
     }
 
@@ -197,18 +207,65 @@ public class BrowseTest {
         assertEquals(asList("Latest", View.GONE), asList(latest.getTitle(), latest.findViewById(R.id.tabs).getVisibility()));
     }
 
-    @Test
-    public void onlyScrollingNearTheEndLoadsTheNextPage() throws Exception {
-        for (int i = 0; i < 28; i++) {
-            gif("more" + i, 0x010203 * i, "");
+    /** The grid of the page the pager shows, once laid out. */
+    private static RecyclerView shown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getChildAt(i).getWidth() > 0) {
+                return (RecyclerView) pager.getChildAt(i).findViewById(R.id.items);
+            }
         }
-        RecyclerView items = (RecyclerView) StartApp.build(tap(launch(), R.id.drawer_top_menu, 2)).findViewById(R.id.items);
+        return null;
+    }
+
+    /** Scrolls the grid of a first page of 30 to its end; the second page adds the oldest GIF but not the adult one. */
+    private static void scrollToTheEnd(RecyclerView items) {
+        items.scrollBy(0, 10000);
+        TestSupport.await("the second page", () -> items.getAdapter().getItemCount() > 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(31, items.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void onlyScrollingNearTheEndLoadsEachListsNextPageWithoutAdultGifs() throws Exception {
+        for (int i = 0; i < 29; i++) {
+            gif("more" + i, 0x010203 * i, i == 0 ? "added=0" : "");
+        }
+        filterAdultContent();
+        List<String> requested = new CopyOnWriteArrayList<>();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                if (uri.getPath().startsWith("/item/") && !uri.getPath().endsWith("/1")) {
+                    requested.add(uri.getPath()); // the lists' later pages
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        Activity dashboard = launch();
+        RecyclerView items = (RecyclerView) StartApp.build(tap(dashboard, R.id.drawer_top_menu, 2)).findViewById(R.id.items);
         TestSupport.await("the first page", () -> items.getAdapter() != null && items.getAdapter().getItemCount() == 30);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, items.getAdapter().getItemCount());
-        items.scrollBy(0, 10000);
-        TestSupport.await("the second page", () -> items.getAdapter().getItemCount() == 31);
+        scrollToTheEnd(items);
+
+        // Each Popular tab pages through its own time frame, whichever pages the pager has built.
+        ViewPager pager = (ViewPager) StartApp.build(tap(dashboard, R.id.drawer_top_menu, 1)).findViewById(R.id.pager);
+        String[] frames = {"last24hours", "last7days", "last30days", "alltime"};
+        for (int i = 0; i < frames.length; i++) {
+            pager.setCurrentItem(i, false);
+            RecyclerView[] grid = new RecyclerView[1];
+            TestSupport.await(frames[i], () -> (grid[0] = shown(pager)) != null && grid[0].getAdapter() != null
+                    && grid[0].getAdapter().getItemCount() == 30);
+            requested.clear();
+            scrollToTheEnd(grid[0]);
+            String prefix = "/item/popular/" + frames[i] + "/30/";
+            assertTrue(requested.toString(), !requested.isEmpty() && requested.stream().allMatch(path -> path.startsWith(prefix)));
+        }
     }
 
     private static EditText type(Activity activity, String text) {
@@ -223,7 +280,7 @@ public class BrowseTest {
         SearchBox box = (SearchBox) dashboard.findViewById(R.id.search_box);
         find(box, TextView.class).get(0).performClick();
         ListView suggestions = find(box, ListView.class).get(0);
-        type(dashboard, "ca");
+        type(dashboard, "Ca");
         assertEquals(asList(2, "Cartoon", "Cats"), asList(suggestions.getCount(), "" + suggestions.getItemAtPosition(0),
                 "" + suggestions.getItemAtPosition(1)));
         type(dashboard, "at");

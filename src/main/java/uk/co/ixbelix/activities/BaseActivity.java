@@ -350,12 +350,12 @@ public abstract class BaseActivity extends ActionBarActivity {
     }
 
     /**
-     * Rebuilds the suggestion list from scratch on every call. Tag names are lowercased before the
-     * prefix test, so tag "Cats" matches typed "ca". An empty query matches every tag. The
+     * Rebuilds the suggestion list from scratch on every call. Tag names and the typed text are
+     * lowercased before the prefix test, so tag "Cats" matches typed "ca" and "Ca". An empty query matches every tag. The
      * suggestions use this.searchBox, not the parameter.
      */
     protected void populateSearchBoxTags(SearchBox searchBox){
-        String query = this.searchBox.getSearchText();
+        String query = this.searchBox.getSearchText().toLowerCase();
         this.searchBox.clearSearchable();
         for(Config.Tag tag: _tags){
             String tagName = tag.name.toLowerCase();

@@ -117,14 +117,6 @@ public class ListActivity extends BaseActivity {
         private int _totalItemCount;
 
         /**
-         * Stays true until the item count grows past _previousTotal, so no second request starts
-         * while one is outstanding.
-         */
-        private boolean _loading = true;
-
-        private int _currentPage = 1;
-        private int _previousTotal = 0;
-        /**
          * Used as the page size, and divided by 15 to give the trigger distance: 30 / 15 = 2 items
          * from the end.
          */
@@ -165,17 +157,8 @@ public class ListActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // These fields are shared by every page of this adapter, so each newly built page
-            // restarts paging at page 1.
-            _loading = true;
-            _currentPage = 1;
-            _previousTotal = 0;
-
-            if (_currentView.equalsIgnoreCase("popular")) {
-                // On the popular view the tab's time frame replaces the filter given in the
-                // intent.
-                _currentFilter = getTimeFrameAtPosition(position).name;
-            }
+            // On the popular view the tab's time frame replaces the filter given in the intent.
+            final String filter = _currentView.equalsIgnoreCase("popular") ? getTimeFrameAtPosition(position).name : _currentFilter;
 
             final View view = getLayoutInflater().inflate(R.layout.fragment_list, container, false);
 
@@ -195,6 +178,15 @@ public class ListActivity extends BaseActivity {
             final RecyclerView items = (RecyclerView)layout.findViewById(R.id.items);
             items.setLayoutManager(layoutManager);
             items.setOnScrollListener(new RecyclerView.OnScrollListener() {
+                /**
+                 * Each page keeps its own paging state. _loading stays true until the item count
+                 * grows past _previousTotal, so no second request starts while one is outstanding.
+                 */
+                private boolean _loading = true;
+
+                private int _currentPage = 1;
+                private int _previousTotal = 0;
+
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -220,13 +212,13 @@ public class ListActivity extends BaseActivity {
 
                         _loading = true;
 
-                        getItems(items, layout, _visibleThreshold, _currentPage, true);
+                        getItems(items, layout, filter, _visibleThreshold, _currentPage, true);
                     }
                 }
             });
 
             // The first page replaces the list instead of appending to it.
-            getItems(items, layout, _visibleThreshold, _currentPage, false);
+            getItems(items, layout, filter, _visibleThreshold, 1, false);
 
             return view;
         }
@@ -236,7 +228,7 @@ public class ListActivity extends BaseActivity {
             container.removeView((View)object);
         }
 
-        private void getItems(final RecyclerView items, final RelativeLayout layout, int take, int page, final boolean appendToList)
+        private void getItems(final RecyclerView items, final RelativeLayout layout, String filter, int take, int page, final boolean appendToList)
         {
             final View loader = ViewHelper.loading(ListActivity.this);
 
@@ -282,7 +274,7 @@ public class ListActivity extends BaseActivity {
 
                 setTitle("Popular");
 
-                _ixbelixApiService.getPopular(_currentFilter, take, page, callback);
+                _ixbelixApiService.getPopular(filter, take, page, callback);
             } else if (_currentView.equalsIgnoreCase("latest")) {
                 getSupportActionBar().setElevation(4);
 
@@ -297,9 +289,9 @@ public class ListActivity extends BaseActivity {
                 _tabs.setVisibility(View.GONE);
 
                 // In search mode the filter holds the search text.
-                setTitle("Search results for " + _currentFilter);
+                setTitle("Search results for " + filter);
 
-                _ixbelixApiService.search(_currentFilter, take, page, callback);
+                _ixbelixApiService.search(filter, take, page, callback);
             }
         }
     }

@@ -29,8 +29,8 @@ import uk.co.ixbelix.helpers.Utils;
 import uk.co.ixbelix.models.Gif;
 
 /**
- * Shows gifs as cards. Adult entries are filtered out once, at construction, when the config asks
- * for it.
+ * Shows gifs as cards. Adult entries are filtered out, at construction and from appended pages,
+ * when the config asks for it.
  */
 public class GifRecyclerAdapter extends BaseRecyclerAdapter<Gif, GifRecyclerAdapter.GifViewHolder> {
     private Activity _activity;
@@ -41,6 +41,11 @@ public class GifRecyclerAdapter extends BaseRecyclerAdapter<Gif, GifRecyclerAdap
         // With filtering off this is the caller's list itself, so addItems also appends to that
         // list.
         _items = filter(gifs);
+    }
+
+    @Override
+    public void addItems(List<Gif> gifs) {
+        super.addItems(filter(gifs));
     }
 
     @Override
