@@ -15,8 +15,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,10 +162,14 @@ public class PreviewTest {
         assertTrue(install("test-keys").endsWith("Samsung devices running TouchWiz are not supported as they use a "
                 + "proprietary boot animation format., Installation failed]"));
 
+        StrictMode.initVmDefaults(preview.getApplicationInfo()); // as Android does when it starts the app
         installPackage(preview.getString(R.string.theme_manger_package));
         installPackage("uk.co.ixbelix.b" + TestSupport.sha12((catId + "/470x320@10/default").getBytes()));
         assertTrue(install("release-keys").endsWith("Installing boot animation…, Installation complete]"));
         assertEquals("Open Theme Chooser", positive());
+        // The APK went to the installer: no error but the stand-in's missing webm.
+        assertEquals("[]", ShadowLog.getLogsForTag("ixbelix").stream().filter(log -> log.type == Log.ERROR && !log.msg.startsWith("download of"))
+                .map(log -> log.msg).toList().toString());
         Intent installer = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive " + new File(preview.getCacheDir(), "item.apk"),
                 installer.getAction() + " " + installer.getType() + " " + installer.getData().getPath());

@@ -145,6 +145,11 @@ public class UploadTest {
         assertNotEquals(new File(files, "cat.gif"), copy);
         assertArrayEquals(Files.readAllBytes(new File(files, "cat.gif").toPath()), Files.readAllBytes(copy.toPath()));
         assertTrue(((ImageView) file.findViewById(R.id.preview)).getDrawable() instanceof GifAnimationDrawable);
+
+        // The share came without the splash; its upload still ends on the preview with the config's scale types.
+        ViewGroup scaleTypes = StartApp.build(send(file, "Shared", true, false)).findViewById(R.id.scale_types);
+        TestSupport.await("the preview's scale types", () -> scaleTypes.getChildCount() == 3);
+        assertEquals("[, Original, Fit, Stretch]", StartApp.texts("", scaleTypes).toString());
     }
 
     @Test

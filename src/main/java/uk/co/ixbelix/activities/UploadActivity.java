@@ -36,15 +36,19 @@ import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.inject.Inject;
+
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 import retrofit.mime.TypedString;
 
 import uk.co.ixbelix.DownloadFileTask;
+import uk.co.ixbelix.IxbelixApplication;
 import uk.co.ixbelix.R;
 import uk.co.ixbelix.api.IxbelixServiceCallback;
 import uk.co.ixbelix.api.requests.UploadGif;
+import uk.co.ixbelix.api.responses.Config;
 import uk.co.ixbelix.api.responses.UploadGifResult;
 import uk.co.ixbelix.helpers.GifAnimationDrawable;
 import uk.co.ixbelix.helpers.Utils;
@@ -57,6 +61,9 @@ import uk.co.ixbelix.models.Gif;
 public class UploadActivity extends ToolbarOnlyActivity {
     private static final int FILE_CODE = 0;
     public static final String VIEW = "view";
+
+    @Inject
+    IxbelixApplication _application;
 
     @InjectView(R.id.container)
     LinearLayout _container;
@@ -100,6 +107,14 @@ public class UploadActivity extends ToolbarOnlyActivity {
         // Only text/plain and image/gif shares pick a mode; any other type leaves 0 and falls
         // through to the VIEW extra.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
+            // A share opens this screen without the splash, so the config that the preview needs
+            // is fetched here as the splash does.
+            _ixbelixApiService.getConfig(false, new IxbelixServiceCallback<Config>() {
+                @Override
+                public void success(Config config, Response response) {
+                    _application.setConfig(config);
+                }
+            });
             if ("text/plain".equals(type)) {
                 _currentView = R.id.url;
             } else if ("image/gif".equals(type)) {
