@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.quinny898.library.persistentsearch.SearchBox;
@@ -57,7 +59,9 @@ import standin.StandInApi;
 import uk.co.ixbelix.activities.DashboardActivity;
 import uk.co.ixbelix.activities.PreviewActivity;
 import uk.co.ixbelix.activities.settings.SettingsActivity;
+import uk.co.ixbelix.adapters.GifRecyclerAdapter;
 import uk.co.ixbelix.helpers.ViewHelper;
+import uk.co.ixbelix.views.LoaderView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -121,6 +125,13 @@ public class BrowseTest {
     @Test
     public void dashboardSectionsCardsAndPreview() throws Exception {
         Activity dashboard = launch();
+        cards(dashboard, 9);
+        // Paused and resumed twice before an answer: only the last request's sections show.
+        for (int i = 0; i < 2; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        }
+        TestSupport.await("the answers", () -> find(dashboard.getWindow().getDecorView(), LoaderView.class).isEmpty());
         List<CardView> cards = cards(dashboard, 9);
         ViewGroup sections = (ViewGroup) dashboard.findViewById(R.id.dashboard_sections);
         assertEquals(asList("", "Popular today", "The most viewed GIFs of the last 24 hours", "cats", "#Cats #Funny", "dogs", "#Dogs",
@@ -137,6 +148,15 @@ public class BrowseTest {
                 ((TextView) cards.get(0).findViewById(R.id.subtitle)).getCurrentTextColor(),
                 ((TextView) cards.get(1).findViewById(R.id.title)).getCurrentTextColor(),
                 shadowOf(((ImageView) cards.get(2).findViewById(R.id.preview)).getDrawable()).getCreatedFromResId()));
+        // A holder rebound to the adult gif while its earlier preview loads keeps the adult drawable.
+        RecyclerView grid = (RecyclerView) sections.getChildAt(0).findViewById(R.id.items);
+        GifRecyclerAdapter.GifViewHolder holder = (GifRecyclerAdapter.GifViewHolder) grid.getChildViewHolder(grid.getChildAt(2));
+        holder.preview.layout(0, 0, 50, 50); // a size Glide has no preview of yet
+        ((GifRecyclerAdapter) grid.getAdapter()).onBindViewHolder(holder, 0);
+        ((GifRecyclerAdapter) grid.getAdapter()).onBindViewHolder(holder, 2);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.adult, shadowOf(holder.preview.getDrawable()).getCreatedFromResId());
 
         dashboard.findViewById(R.id.fab).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheet);

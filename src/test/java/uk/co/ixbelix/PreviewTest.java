@@ -1,5 +1,6 @@
 package uk.co.ixbelix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -54,6 +56,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInApi;
 import uk.co.ixbelix.activities.PreviewActivity;
+import uk.co.ixbelix.helpers.Utils;
 import uk.co.ixbelix.models.Gif;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,8 @@ public class PreviewTest {
     private StandInApi api;
     private String catId;
     private PreviewActivity preview;
+    private final List<File> created = new ArrayList<>();
+    private int shown;
 
     @Before
     public void startApi() throws Exception {
@@ -73,8 +78,9 @@ public class PreviewTest {
     }
 
     @After
-    public void stopApi() {
+    public void stopApi() throws Exception {
         api.stop();
+        TestSupport.removeCreated(created);
     }
 
     @Test
@@ -148,15 +154,20 @@ public class PreviewTest {
     }
 
     @Test
-    public void installEndsInEachOfTheFourOutcomes() throws Exception {
+    public void installEndsInEachOfItsOutcomes() throws Exception {
         tapCard("Cat Loop");
 
         assertEquals("[Generating boot animation…, Downloading boot animation…, Installing boot animation…, Exhausted all available "
                 + "installation options. Please make sure your device is rooted., Installation failed]", install("release-keys"));
+        // Rooted, but with none of the boot animation paths: nothing is copied.
+        assertTrue(install("test-keys").endsWith("Installing boot animation…, Installation failed]"));
 
+        File device = TestSupport.onDevice(Utils.getBootAnimationPaths(preview)[1], created);
+        Files.write(device.toPath(), new byte[0]);
         assertTrue(install("test-keys").endsWith("Installing boot animation…, Installation complete]"));
         assertEquals("Reboot", positive());
         assertZip("320 470 10", 3);
+        assertArrayEquals(Files.readAllBytes(new File(preview.getCacheDir(), "item.zip").toPath()), Files.readAllBytes(device.toPath()));
 
         installPackage(preview.getString(R.string.touchwiz_launcher));
         assertTrue(install("test-keys").endsWith("Samsung devices running TouchWiz are not supported as they use a "
@@ -164,8 +175,11 @@ public class PreviewTest {
 
         StrictMode.initVmDefaults(preview.getApplicationInfo()); // as Android does when it starts the app
         installPackage(preview.getString(R.string.theme_manger_package));
+        preview.findViewById(R.id.install).performClick();
+        // The installer adds the package while the app waits for it off the main thread.
+        TestSupport.await("the installer", () -> shadowOf(preview).peekNextStartedActivity() != null);
         installPackage("uk.co.ixbelix.b" + TestSupport.sha12((catId + "/470x320@10/default").getBytes()));
-        assertTrue(install("release-keys").endsWith("Installing boot animation…, Installation complete]"));
+        assertTrue(outcome().endsWith("Installing boot animation…, Installation complete]"));
         assertEquals("Open Theme Chooser", positive());
         // The APK went to the installer: no error but the stand-in's missing webm.
         assertEquals("[]", ShadowLog.getLogsForTag("ixbelix").stream().filter(log -> log.type == Log.ERROR && !log.msg.startsWith("download of"))
@@ -179,8 +193,19 @@ public class PreviewTest {
     public void theRequestPutsHeightBeforeWidthAndAsks30FpsForAGifWithNone() throws Exception {
         tapCard("Still");
 
-        assertTrue(install("test-keys").endsWith("Installation complete]"));
+        install("release-keys");
         assertZip("320 470 30", 1);
+    }
+
+    @Test
+    public void aFailedGenerationOrDownloadEndsTheProgressWithAMessage() throws Exception {
+        tapCard("Still");
+
+        assertTrue(new File(preview.getCacheDir(), "item.zip").mkdir());
+        assertEquals("[Generating boot animation…, Downloading boot animation…, Boot animation could not be downloaded, please try again.]",
+                install("test-keys"));
+        api.stop();
+        assertEquals("[Generating boot animation…, Boot animation could not be generated, please try again.]", install("test-keys"));
     }
 
     /** The splash, the dashboard, then a tap on the card of that name. */
@@ -233,15 +258,20 @@ public class PreviewTest {
         return preview.findViewById(R.id.scale_types).findViewById(id);
     }
 
-    /** Taps Install on a device with those build tags; answers each dialog's title, else its content. */
+    /** Taps Install on a device with those build tags; answers the outcome. */
     private String install(String tags) {
         ShadowBuild.setTags(tags);
-        int shown = ShadowDialog.getShownDialogs().size();
         preview.findViewById(R.id.install).performClick();
-        TestSupport.await("the outcome", () -> ShadowDialog.getShownDialogs().size() > shown
-                && text(ShadowDialog.getLatestDialog()).startsWith("Installation"));
+        return outcome();
+    }
+
+    /** Waits until no progress shows; answers each dialog's title, else its content, since the last outcome. */
+    private String outcome() {
+        TestSupport.await("the outcome", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && text(d).endsWith("…")));
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        return dialogs.subList(shown, dialogs.size()).stream().map(PreviewTest::text).toList().toString();
+        String texts = dialogs.subList(shown, dialogs.size()).stream().map(PreviewTest::text).toList().toString();
+        shown = dialogs.size();
+        return texts;
     }
 
     private static String text(Dialog dialog) {

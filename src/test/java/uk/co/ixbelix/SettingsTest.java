@@ -29,9 +29,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,27 +59,12 @@ public class SettingsTest {
 
     @After
     public void removePlacedFiles() throws IOException {
-        for (File top : created) {
-            if (!top.exists()) {
-                continue; // a file placed inside a folder created before, already removed with it
-            }
-            try (Stream<File> files = Files.walk(top.toPath()).map(p -> p.toFile())) {
-                files.sorted(Comparator.reverseOrder()).forEach(File::delete);
-            }
-        }
+        TestSupport.removeCreated(created);
     }
 
     /** Plays the device: a boot animation zip at path, frames 00000 (first) and 00001 (second), stored out of order. */
     private byte[] place(String path, int first, int second) throws IOException {
-        File file = new File(path);
-        File top = file;
-        while (!top.getParentFile().exists()) {
-            top = top.getParentFile();
-        }
-        if (!created.contains(top)) {
-            created.add(top);
-        }
-        file.getParentFile().mkdirs();
+        File file = TestSupport.onDevice(path, created);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("desc.txt"));

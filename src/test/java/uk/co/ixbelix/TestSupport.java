@@ -11,10 +11,14 @@ import org.robolectric.Robolectric;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Comparator;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -57,6 +61,32 @@ public final class TestSupport {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await("the dashboard", () -> shadowOf(splash).peekNextStartedActivity() != null);
         return StartApp.build(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Plays the device: makes path's missing folders, noting in created the topmost thing made. */
+    public static File onDevice(String path, List<File> created) {
+        File file = new File(path);
+        File top = file;
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        if (!created.contains(top)) {
+            created.add(top);
+        }
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** Removes what onDevice made, and what was placed in it. */
+    public static void removeCreated(List<File> created) throws IOException {
+        for (File top : created) {
+            if (!top.exists()) {
+                continue; // a file placed inside a folder created before, already removed with it
+            }
+            try (Stream<File> files = Files.walk(top.toPath()).map(p -> p.toFile())) {
+                files.sorted(Comparator.reverseOrder()).forEach(File::delete);
+            }
+        }
     }
 
     /** The stand-in's id of these bytes: the first 12 hex digits of their SHA-1. */

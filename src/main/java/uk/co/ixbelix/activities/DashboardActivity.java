@@ -64,8 +64,8 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /**
-     * On every resume the sections are cleared and fetched again, so sections are never
-     * duplicated.
+     * On every resume the sections are cleared and fetched again, and an earlier request's answer
+     * is dropped, so sections are never duplicated.
      */
     @Override
     public void onResume() {
@@ -89,6 +89,10 @@ public class DashboardActivity extends BaseActivity {
         _ixbelixApiService.getDashboard(_visibleThreshold, _currentPage, new IxbelixServiceCallback<Dashboard>() {
                 @Override
                 public void success(Dashboard model, Response response) {
+                    // A resume since this request removed its loader and fetched again.
+                    if (loader.getParent() == null) {
+                        return;
+                    }
                     _sections.removeView(loader);
 
                     for (DashboardSection dashboardSection : model.sections) {

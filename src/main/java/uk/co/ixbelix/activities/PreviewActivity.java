@@ -330,7 +330,9 @@ public class PreviewActivity extends Activity {
                 _downloadRequest.bootAnimationId = bootAnimationId;
                 String extension = _downloadRequest.type == FileType.Apk ? "apk" : "zip";
                 localFilePath = String.format("%s/item.%s", _downloadRequest.tempDir, extension);
-                Utils.downloadFile(DownloadRequest.getDownloadUrl(_downloadRequest.bootAnimationId, _downloadRequest.type), localFilePath);
+                if (!Utils.downloadFile(DownloadRequest.getDownloadUrl(_downloadRequest.bootAnimationId, _downloadRequest.type), localFilePath)) {
+                    localFilePath = null;
+                }
             }
             catch (Exception ex) {
                 Log.e("ixbelix", ex.toString());
@@ -346,6 +348,10 @@ public class PreviewActivity extends Activity {
             if (bootAnimationZip != null) {
                 setProgressDialog(R.string.installing);
                 new InstallBootAnimationTask(_downloadRequest).execute(bootAnimationZip);
+            }
+            else {
+                setProgressDialog(0);
+                Utils.showDialogWithMessage(PreviewActivity.this, "Boot animation could not be downloaded, please try again.", null);
             }
         }
     }
@@ -380,6 +386,10 @@ public class PreviewActivity extends Activity {
                 setProgressDialog(R.string.downloading);
                 new DownloadBootAnimationTask(_downloadRequest).execute(bootAnimationId);
             }
+            else {
+                setProgressDialog(0);
+                Utils.showDialogWithMessage(PreviewActivity.this, "Boot animation could not be generated, please try again.", null);
+            }
         }
     }
 
@@ -404,6 +414,22 @@ public class PreviewActivity extends Activity {
                     intent.setDataAndType(Uri.fromFile(new File(localFilePath)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+
+                    String pkgName = "uk.co.ixbelix.b" + _downloadRequest.bootAnimationId;
+                    // check whether the APK has been installed, off the main thread
+                    int timeout = 0;
+                    result = false;
+                    while (!result && timeout <= 25) {
+                        long msecs = System.currentTimeMillis();
+                        result = Utils.isPackageInstalled(getPackageManager(), pkgName);
+                        try {
+                            Thread.sleep(1000 - (msecs % 1000)); // ensure that this is running once a second
+                        }
+                        catch(InterruptedException ex) {
+
+                        }
+                        timeout++;
+                    }
                 }
                 else if (Utils.isPackageInstalled(getPackageManager(), getString(R.string.touchwiz_launcher))) {
                     runOnUiThread(new Runnable() {
@@ -419,11 +445,12 @@ public class PreviewActivity extends Activity {
                 }
                 else if (Utils.isRooted()) {
                     // attempt to copy the boot animation directly into the system directory
+                    result = false;
                     for (String destinationBootAnimation : Utils.getBootAnimationPaths(PreviewActivity.this)) {
                         Log.d("ixbelix", "checking path: " + destinationBootAnimation);
                         File f = new File(destinationBootAnimation);
                         if (f.isFile() && f.exists()) {
-                            Utils.copyFile(localFilePath, destinationBootAnimation, false);
+                            result = Utils.copyFile(localFilePath, destinationBootAnimation, false);
                             Log.d("ixbelix", "installed into " + destinationBootAnimation);
                         }
                     }
@@ -454,23 +481,6 @@ public class PreviewActivity extends Activity {
             Log.d("ixbelix", "Installation complete, result: " + result);
 
             final String pkgName = "uk.co.ixbelix.b" + _downloadRequest.bootAnimationId;
-            if (_downloadRequest.type == FileType.Apk) {
-                // check whether the APK has been installed
-                int timeout = 0;
-                result = false;
-                while (!result && timeout <= 25) {
-                    long msecs = System.currentTimeMillis();
-                    result = Utils.isPackageInstalled(getPackageManager(), pkgName);
-                    try {
-                        Thread.sleep(1000 - (msecs % 1000)); // ensure that this is running once a second
-                    }
-                    catch(InterruptedException ex) {
-
-                    }
-                    timeout++;
-                }
-            }
-
             setProgressDialog(0);
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(PreviewActivity.this);
             if (result) {

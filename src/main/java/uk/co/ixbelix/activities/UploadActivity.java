@@ -378,8 +378,11 @@ public class UploadActivity extends ToolbarOnlyActivity {
                 }
 
                 cursor.moveToFirst();
-                filePath = cursor.getString(columnIndex);
+                if (columnIndex != -1)
+                    filePath = cursor.getString(columnIndex);
             }
+            if (cursor != null)
+                cursor.close();
         }
         return filePath;
     }

@@ -75,6 +75,8 @@ public class GifRecyclerAdapter extends BaseRecyclerAdapter<Gif, GifRecyclerAdap
             // Adult gifs get a fixed drawable and are never fetched. They only appear here when
             // filtering is off.
             if (gif.adult) {
+                // A recycled holder's pending preview load would replace the placeholder.
+                Glide.clear(holder.preview);
                 Drawable adult = _activity.getResources().getDrawable(R.drawable.adult);
                 holder.preview.setImageDrawable(adult);
             } else {
