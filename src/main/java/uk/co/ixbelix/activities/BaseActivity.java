@@ -351,8 +351,8 @@ public abstract class BaseActivity extends ActionBarActivity {
 
     /**
      * Rebuilds the suggestion list from scratch on every call. Tag names and the typed text are
-     * lowercased before the prefix test, so tag "Cats" matches typed "ca" and "Ca". An empty query matches every tag. The
-     * suggestions use this.searchBox, not the parameter.
+     * lowercased before the prefix test, so tag "Cats" matches typed "ca" and "Ca". An empty query
+     * matches every tag. The suggestions use this.searchBox, not the parameter.
      */
     protected void populateSearchBoxTags(SearchBox searchBox){
         String query = this.searchBox.getSearchText().toLowerCase();
