@@ -171,8 +171,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     {
         if (requestCode == 1234 && resultCode == RESULT_OK)
         {
-            searchBox.populateEditText(data.<String>getStringArrayListExtra
-                    (RecognizerIntent.EXTRA_RESULTS));
+            searchBox.populateEditText(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -54,7 +54,7 @@ public class MenuAdapter extends BaseAdapter {
 
         // LinkedHashMap iterates values in the same order as keys, so this matches the label's
         // position.
-        int icon = (Integer) new ArrayList<Integer>(_items.values()).get(position);
+        int icon = new ArrayList<Integer>(_items.values()).get(position);
         if (icon == 0) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)textView.getLayoutParams();
             // With no icon, the margins are dropped and the text sits at the row's edge.
