@@ -194,9 +194,9 @@ public class UploadActivity extends ToolbarOnlyActivity {
                         // Every preview uses this one cache path, so each download replaces the
                         // previous one.
                         final String tmpFile = String.format("%s/upload.gif", Utils.getCacheDir(UploadActivity.this));
-                        _timer = new java.util.Timer();
+                        _timer = new Timer();
                         _timer.schedule(
-                                new java.util.TimerTask() {
+                                new TimerTask() {
                                     @Override
                                     public void run() {
                                         // Download GIF to a local file for the preview
