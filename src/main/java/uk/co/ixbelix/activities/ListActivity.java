@@ -191,8 +191,6 @@ public class ListActivity extends BaseActivity {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    recyclerView.getY();
-
                     _visibleItemCount = recyclerView.getChildCount();
                     _totalItemCount = layoutManager.getItemCount();
                     _firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
