@@ -64,9 +64,9 @@ public class GifRecyclerAdapter extends BaseRecyclerAdapter<Gif, GifRecyclerAdap
         holder.itemView.setTag(gif);
 
         // Clears any image left by a recycled holder before the new preview loads.
-        Drawable badge = _activity.getResources().getDrawable(android.R.color.transparent);
-        holder.preview.setImageDrawable(badge);
-        if (holder.preview.getDrawable() == badge) {
+        Drawable placeholder = _activity.getResources().getDrawable(android.R.color.transparent);
+        holder.preview.setImageDrawable(placeholder);
+        if (holder.preview.getDrawable() == placeholder) {
             // The text strip uses the first palette colour shaded by -15, so it differs from the
             // card colour.
             int color = Utils.shadeBlend(gif.colorPalette.get(0), -15);
