@@ -395,9 +395,12 @@ public class PreviewActivity extends Activity {
 
     private class InstallBootAnimationTask extends AsyncTask<String, String, Boolean> {
         private DownloadRequest _downloadRequest;
+        /** The package that the generated APK installs, waited for and handed to the Theme Chooser. */
+        private String _pkgName;
 
         public InstallBootAnimationTask(DownloadRequest downloadRequest) {
             _downloadRequest = downloadRequest;
+            _pkgName = "uk.co.ixbelix.b" + downloadRequest.bootAnimationId;
         }
 
         @Override
@@ -415,13 +418,12 @@ public class PreviewActivity extends Activity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                    String pkgName = "uk.co.ixbelix.b" + _downloadRequest.bootAnimationId;
                     // check whether the APK has been installed, off the main thread
                     int timeout = 0;
                     result = false;
                     while (!result && timeout <= 25) {
                         long msecs = System.currentTimeMillis();
-                        result = Utils.isPackageInstalled(getPackageManager(), pkgName);
+                        result = Utils.isPackageInstalled(getPackageManager(), _pkgName);
                         try {
                             Thread.sleep(1000 - (msecs % 1000)); // ensure that this is running once a second
                         }
@@ -480,7 +482,6 @@ public class PreviewActivity extends Activity {
         protected void onPostExecute(Boolean result) {
             Log.d("ixbelix", "Installation complete, result: " + result);
 
-            final String pkgName = "uk.co.ixbelix.b" + _downloadRequest.bootAnimationId;
             setProgressDialog(0);
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(PreviewActivity.this);
             if (result) {
@@ -503,7 +504,7 @@ public class PreviewActivity extends Activity {
 
                                     // open theme chooser
                                     Intent themeChooser = getPackageManager().getLaunchIntentForPackage(getString(R.string.theme_manger_package));
-                                    themeChooser.putExtra("pkgName", pkgName);
+                                    themeChooser.putExtra("pkgName", _pkgName);
                                     startActivity(themeChooser);
                                 }
                             });
